@@ -150,8 +150,8 @@ public class SewliaConfig {
         }
 
         try {
-            // Each class is registered before its file is loaded, so a load failure leaves that
-            // class, and every class added before it, in the maps.
+            // Each class is registered before its file is loaded; a class whose load fails is taken
+            // out again, so a later call can add it anew.
             for (ConfigMeta configMeta : newConfigurations) {
                 // Create context
                 ConfigurationContext context = configRuntime.createConfigurationContext(configMeta);
@@ -168,6 +168,8 @@ public class SewliaConfig {
                     configRuntime.loadConfiguration(context, false);
                 } catch (IOException e) {
                     LOGGER.error("Failed to load configuration file: {}", context.configFile.getAbsolutePath(), e);
+                    configurations.remove(configMeta.clazz());
+                    configWatchers.remove(configMeta.clazz().getName());
                     RuntimeException re = new RuntimeException();
                     re.setStackTrace(e.getStackTrace());
                     throw re;

@@ -109,7 +109,7 @@ class SewliaConfigTest {
     }
 
     @Test
-    void addConfigurationsLoadsOnlyNewEntryClasses() {
+    void addConfigurationsLoadsOnlyNewEntryClasses() throws IOException {
         File single = dir.resolve("single.yml").toFile();
         SewliaConfig config = new SewliaConfig();
         config.addConfigurations(ConfigMeta.of(Single.class, single), ConfigMeta.of(NotEntry.class, dir.resolve("no.yml").toFile()));
@@ -119,6 +119,14 @@ class SewliaConfigTest {
         assertEquals(single, config.getConfigurationFile(Single.class));
         assertTrue(single.exists());
         assertFalse(config.isConfigurationLoaded(NotEntry.class));
+
+        Path broken = dir.resolve("broken.yml");
+        Files.writeString(broken, "value: [unclosed\n");
+        SewliaConfig retry = new SewliaConfig();
+        TestLog.failure(() -> retry.addConfigurations(ConfigMeta.of(Single.class, broken.toFile())));
+        Files.writeString(broken, "value: 7\n");
+        retry.addConfigurations(ConfigMeta.of(Single.class, broken.toFile()));
+        assertEquals(7, Single.value);
     }
 
     @Test
