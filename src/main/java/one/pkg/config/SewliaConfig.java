@@ -168,8 +168,7 @@ public class SewliaConfig {
                     configRuntime.loadConfiguration(context, false);
                 } catch (IOException e) {
                     LOGGER.error("Failed to load configuration file: {}", context.configFile.getAbsolutePath(), e);
-                    configurations.remove(configMeta.clazz());
-                    configWatchers.remove(configMeta.clazz().getName());
+                    removeConfigurations(configMeta.clazz());
                     RuntimeException re = new RuntimeException();
                     re.setStackTrace(e.getStackTrace());
                     throw re;
