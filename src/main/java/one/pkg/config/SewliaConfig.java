@@ -268,15 +268,15 @@ public class SewliaConfig {
             return null;
         }
 
-        Map<String, Object> mps = new HashMap<>();
+        Map<String, Object> result = new HashMap<>();
 
         for (FieldMeta<?> fieldMeta : context.fieldMetas) {
             // The keys are group keys, and null field values are kept, unlike the save path, which
             // skips them.
-            mps.put(fieldMeta.getGroupKey(), fieldMeta.getObject());
+            result.put(fieldMeta.getGroupKey(), fieldMeta.getObject());
         }
 
-        return mps;
+        return result;
     }
 
     /**
