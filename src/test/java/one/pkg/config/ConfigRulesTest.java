@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The rules the jobs rest on: type conversion, @With handlers, dependency order and validation.
+ * The rules the manager rests on: type conversion, @With handlers, dependency order and validation.
  */
 class ConfigRulesTest {
     @TempDir

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The manager's jobs, each through the public API as a caller uses it.
+ * The manager's operations, each through the public API as a caller uses it.
  */
 class SewliaConfigTest {
     @TempDir
